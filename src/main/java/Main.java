@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class Main extends MIDlet {
+    private org.lorrarix.j2me.engine.b gameCanvas;
+    private boolean needsStart;
+
+    public Main() {
+        this.needsStart = true;
+        this.gameCanvas = org.lorrarix.j2me.engine.b.a(this, 176, 208, -22, -21);
+        this.gameCanvas.a(new LoadingScene());
+    }
+
+    protected final void startApp() {
+        // startApp runs again after every resume from pauseApp; the flag limits setCurrent to the
+        // first start.
+        if (this.needsStart) {
+            Display.getDisplay(this).setCurrent(this.gameCanvas);
+            this.needsStart = false;
+        }
+    }
+
+    protected final void pauseApp() {
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+    }
+}
