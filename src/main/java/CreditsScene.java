@@ -1,39 +1,39 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class CreditsScene extends org.lorrarix.j2me.engine.a {
-    private org.lorrarix.j2me.engine.b canvas = org.lorrarix.j2me.engine.b.a();
-    private org.lorrarix.j2me.util.b timer;
+public final class CreditsScene extends org.lorrarix.j2me.engine.Scene {
+    private org.lorrarix.j2me.engine.GameScreen canvas = org.lorrarix.j2me.engine.GameScreen.getInstance();
+    private org.lorrarix.j2me.util.FrameTimer timer;
 
     public CreditsScene() {
-        this.timer = new org.lorrarix.j2me.util.b(3000L);
+        this.timer = new org.lorrarix.j2me.util.FrameTimer(3000L);
     }
 
-    public final int b() {
+    public final int getTotalFrames() {
         // Nothing to load, so zero loading steps and c() has no work.
         return 0;
     }
 
-    public final boolean c() {
+    public final boolean update() {
         return true;
     }
 
-    public final void a() {
-        this.timer.a();
+    public final void onEnter() {
+        this.timer.start();
     }
 
-    public final void a(Graphics graphics) {
-        if (this.timer.d() == 0L) {
-            this.canvas.g();
+    public final void paint(Graphics graphics) {
+        if (this.timer.getRemainingTime() == 0L) {
+            this.canvas.destroy();
         } else {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, this.canvas.a_2, this.canvas.b);
+            graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
             graphics.setColor(0xFFFFFF);
             // Anchor 65 is HCENTER|BASELINE; the two lines sit 15 px above and below d.
-            graphics.drawString("\u611f\u8c22\u60a8\u652f\u6301", this.canvas.c, this.canvas.d - 15, 65);
-            graphics.drawString("\u793a\u4f8b\u5de5\u4f5c\u5ba4", this.canvas.c, this.canvas.d + 15, 65);
+            graphics.drawString("\u611f\u8c22\u60a8\u652f\u6301", this.canvas.centerX, this.canvas.centerY - 15, 65);
+            graphics.drawString("\u793a\u4f8b\u5de5\u4f5c\u5ba4", this.canvas.centerX, this.canvas.centerY + 15, 65);
         }
     }
 
-    public final void e() {
+    public final void tick() {
     }
 }

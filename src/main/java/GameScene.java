@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScene extends org.lorrarix.j2me.engine.a {
+public final class GameScene extends org.lorrarix.j2me.engine.Scene {
     /**
      * Order matches menuIndex 0, 1, 2 in a(int): resume, MainScreen, CreditsScene.
      */
     private static final String[] menuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u8fd4\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f"};
-    private org.lorrarix.j2me.engine.b canvas = org.lorrarix.j2me.engine.b.a();
+    private org.lorrarix.j2me.engine.GameScreen canvas = org.lorrarix.j2me.engine.GameScreen.getInstance();
     private Player board;
     private Mission stage;
-    private org.lorrarix.j2me.util.b stateTimer;
-    private org.lorrarix.j2me.util.b hudTimer;
+    private org.lorrarix.j2me.util.FrameTimer stateTimer;
+    private org.lorrarix.j2me.util.FrameTimer hudTimer;
     private long frameCount;
     private int state;
     private int menuIndex;
@@ -31,8 +31,8 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
     private int[] topTimes;
 
     public GameScene() {
-        this.stateTimer = new org.lorrarix.j2me.util.b(2000L);
-        this.hudTimer = new org.lorrarix.j2me.util.b(500L);
+        this.stateTimer = new org.lorrarix.j2me.util.FrameTimer(2000L);
+        this.hudTimer = new org.lorrarix.j2me.util.FrameTimer(500L);
         this.state = 1;
     }
 
@@ -47,23 +47,23 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
         this.coinCount = coins;
     }
 
-    public final void a() {
+    public final void onEnter() {
         this.imagePaths = new String[]{"/pig.png", "/pin.png", "/stone.png", "/back.png", "/coin.png", "/board.png", "/slope.png", "/spring.png", "/cursor.png"};
         ImageBank.sprites = new Image[this.imagePaths.length];
     }
 
-    public final void d() {
+    public final void onExit() {
         ImageBank.sprites = null;
     }
 
-    public final int b() {
+    public final int getTotalFrames() {
         return ImageBank.sprites.length + 1;
     }
 
-    public final boolean c() {
-        if (this.a_2 < ImageBank.sprites.length) {
+    public final boolean update() {
+        if (this.frame < ImageBank.sprites.length) {
             try {
-                ImageBank.sprites[this.a_2] = Image.createImage(this.imagePaths[this.a_2]);
+                ImageBank.sprites[this.frame] = Image.createImage(this.imagePaths[this.frame]);
                 return true;
             } catch (Exception exception) {
                 return false;
@@ -73,17 +73,17 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
         // has loaded.
         this.board = new Player(this);
         this.stage = new Mission(this.level, this, this.board);
-        this.stateTimer.a();
+        this.stateTimer.start();
         return true;
     }
 
     // States: 1 level intro, 2 playing, 3 level cleared, 4 retry, 5 ending, 6 pause menu, 7 top scores.
-    public final void e() {
+    public final void tick() {
         ++this.frameCount;
         switch (this.state) {
             case 1: {
                 this.stage.updateElapsed();
-                if (this.stateTimer.d() == 0L) {
+                if (this.stateTimer.getRemainingTime() == 0L) {
                     this.state = 2;
                     this.stage.startTimer();
                 }
@@ -96,8 +96,8 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
             }
             case 3: {
                 this.stage.updateElapsed();
-                if (this.hudTimer.d() == 0L) {
-                    this.stateTimer.a();
+                if (this.hudTimer.getRemainingTime() == 0L) {
+                    this.stateTimer.start();
                     // Mission 9 is the last (shown as level 10); clearing it goes to the ending
                     // and saves nothing.
                     if (this.stage.mission == 9) {
@@ -128,7 +128,7 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
                     } catch (Exception exception) {
                         // A failed save is only logged; play still moves on to the next mission.
                         Exception error = exception;
-                        org.lorrarix.j2me.util.a.a(exception, this.getClass().getName(), this.canvas.f);
+                        org.lorrarix.j2me.util.GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
                     }
                     // The increment bumps the finished Mission's field and passes the new number
                     // to the next Mission.
@@ -142,24 +142,24 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
             case 4: {
                 // Replays the same mission; stateTimer still holds the 5000 set in retryLevel, not
                 // the constructor's 2000.
-                this.stateTimer.a();
+                this.stateTimer.start();
                 this.stage = new Mission(this.stage.mission, this, this.board);
                 this.state = 1;
                 break;
             }
             case 5: {
-                if (this.stateTimer.d() == 0L) {
+                if (this.stateTimer.getRemainingTime() == 0L) {
                     // Hands the display to ScoreEntryForm; state 7 then only waits for action
                     // 262144 to leave.
-                    this.canvas.f.setCurrent(new ScoreEntryForm(this, this.elapsedTime, this.coinCount));
-                    this.canvas.f();
+                    this.canvas.display.setCurrent(new ScoreEntryForm(this, this.elapsedTime, this.coinCount));
+                    this.canvas.stop();
                     this.state = 7;
                     break;
                 }
                 // Spawns only on frames where frameCount % 4 is 0 or 1, i.e. two of every four
                 // frames.
                 if (this.frameCount % 4L >= 2L) break;
-                this.particles.addElement(new int[]{org.lorrarix.j2me.util.a.a(10, this.canvas.a_2 - 20), 0, org.lorrarix.j2me.util.a.a(0, 1)});
+                this.particles.addElement(new int[]{org.lorrarix.j2me.util.GameUtil.randomRange(10, this.canvas.width - 20), 0, org.lorrarix.j2me.util.GameUtil.randomRange(0, 1)});
             }
         }
     }
@@ -187,14 +187,14 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
             store.closeRecordStore();
         } catch (Exception exception) {
             Exception error = exception;
-            org.lorrarix.j2me.util.a.a(exception, this.getClass().getName(), this.canvas.f);
+            org.lorrarix.j2me.util.GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
         }
     }
 
-    public final void a(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // Each frame clears to black; states 4 and 5 draw nothing else.
         graphics.setColor(0);
-        graphics.fillRect(0, 0, this.canvas.a_2, this.canvas.b);
+        graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
         graphics.setColor(0xFFFFFF);
         switch (this.state) {
             case 1: {
@@ -206,14 +206,14 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
                 this.stage.render(graphics);
                 this.board.draw(graphics, true);
                 graphics.setColor(0xFFFF00);
-                graphics.drawString("\u83dc\u5355", this.canvas.a_2 - 5, this.canvas.b - 5, 40);
-                graphics.drawString("\u6682\u505c", 5, this.canvas.b - 5, 36);
+                graphics.drawString("\u83dc\u5355", this.canvas.width - 5, this.canvas.height - 5, 40);
+                graphics.drawString("\u6682\u505c", 5, this.canvas.height - 5, 36);
                 break;
             }
             case 3: {
                 // Once hudTimer's d() is 0 the board is no longer drawn, until the next mission
                 // starts.
-                if (this.hudTimer.d() == 0L) {
+                if (this.hudTimer.getRemainingTime() == 0L) {
                     this.stage.render(graphics);
                     break;
                 }
@@ -234,7 +234,7 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
         }
     }
 
-    public final void a(int key) {
+    public final void onKey(int key) {
         int action = this.canvas.getGameAction(key);
         switch (this.state) {
             case 2: {
@@ -259,11 +259,11 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
                                 break;
                             }
                             case 1: {
-                                this.canvas.a(new MainScreen());
+                                this.canvas.setScene(new MainScreen());
                                 break;
                             }
                             case 2: {
-                                this.canvas.a(new CreditsScene());
+                                this.canvas.setScene(new CreditsScene());
                             }
                         }
                         break;
@@ -281,20 +281,20 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
             }
             case 7: {
                 if (action != 262144) break;
-                this.canvas.a(new MainScreen());
+                this.canvas.setScene(new MainScreen());
             }
         }
     }
 
     public final void drawHud(Graphics graphics) {
         // mission is zero-based; it is shown one-based.
-        graphics.drawString("\u7b2c " + (this.stage.mission + 1) + " \u5173", this.canvas.c, this.canvas.d, 65);
-        graphics.drawString("\u76ee\u6807: " + Mission.targets[this.stage.mission], this.canvas.c + 10, this.canvas.d + 20, 72);
+        graphics.drawString("\u7b2c " + (this.stage.mission + 1) + " \u5173", this.canvas.centerX, this.canvas.centerY, 65);
+        graphics.drawString("\u76ee\u6807: " + Mission.targets[this.stage.mission], this.canvas.centerX + 10, this.canvas.centerY + 20, 72);
         // Draws through a 16x16 clip; on two of every four frames the sprite moves 16 px left,
         // showing its second 16 px frame. The clip stays set after return, so later drawing in the
         // same paint is cut to it.
-        graphics.setClip(this.canvas.c + 16, this.canvas.d + 5, 16, 16);
-        graphics.drawImage(ImageBank.sprites[4], this.canvas.c + 16 - (this.frameCount % 4L < 2L ? 16 : 0), this.canvas.d + 5, 20);
+        graphics.setClip(this.canvas.centerX + 16, this.canvas.centerY + 5, 16, 16);
+        graphics.drawImage(ImageBank.sprites[4], this.canvas.centerX + 16 - (this.frameCount % 4L < 2L ? 16 : 0), this.canvas.centerY + 5, 20);
     }
 
     public final void drawMenu(Graphics graphics) {
@@ -306,7 +306,7 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
             } else {
                 graphics.setColor(0xFFFFFF);
             }
-            graphics.drawString(menuItems[i], this.canvas.c, this.canvas.d - 30 + 30 * i, 65);
+            graphics.drawString(menuItems[i], this.canvas.centerX, this.canvas.centerY - 30 + 30 * i, 65);
             ++i;
         }
     }
@@ -314,8 +314,8 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
     public final void drawScores(Graphics graphics) {
         int col = 115;
         int row = 0;
-        graphics.drawString("\u8fd4\u56de", 10, this.canvas.b - 10, 68);
-        graphics.drawString("TOP 3", this.canvas.c, 30, 17);
+        graphics.drawString("\u8fd4\u56de", 10, this.canvas.height - 10, 68);
+        graphics.drawString("TOP 3", this.canvas.centerX, 30, 17);
         for (int i = 0; i < this.topTimes.length; ++i) {
             col = 110;
             row = 80 + 20 * i;
@@ -334,7 +334,7 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
         // 62:05.
         int totalMinutes = this.elapsedTime / 60;
         // With no stored scores col stays 115, so this line sits 5 px further right.
-        row = this.canvas.b - 20;
+        row = this.canvas.height - 20;
         graphics.drawString("\u60a8\u7684\u6210\u7ee9", col - 70, row, 36);
         graphics.drawString(totalMinutes < 10 ? "0" + totalMinutes : totalMinutes + "", col, row, 40);
         graphics.drawString(":", col + 5, row, 36);
@@ -344,8 +344,8 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
 
     public final void retryLevel() {
         // A fresh 5000 timer replaces stateTimer; state 4 rebuilds the mission on the next e().
-        this.stateTimer = new org.lorrarix.j2me.util.b(5000L);
-        this.stateTimer.a();
+        this.stateTimer = new org.lorrarix.j2me.util.FrameTimer(5000L);
+        this.stateTimer.start();
         this.state = 4;
     }
 
@@ -353,20 +353,20 @@ public final class GameScene extends org.lorrarix.j2me.engine.a {
         // Mission time and coins are added to the game totals before the clear sequence starts.
         this.elapsedTime += this.stage.elapsedSeconds;
         this.coinCount += this.stage.collected;
-        this.stateTimer = new org.lorrarix.j2me.util.b(5000L);
-        this.stateTimer.a();
-        this.hudTimer.a();
+        this.stateTimer = new org.lorrarix.j2me.util.FrameTimer(5000L);
+        this.stateTimer.start();
+        this.hudTimer.start();
         this.stage.stopTimer();
         this.state = 3;
     }
 
     public final void startEnding() {
-        this.stateTimer.a();
+        this.stateTimer.start();
         this.state = 5;
     }
 
     // Opens the pause menu when the game is interrupted while playing.
-    public final void f() {
+    public final void onHide() {
         if (this.state == 2) {
             this.menuIndex = 0;
             this.state = 6;

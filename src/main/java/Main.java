@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class Main extends MIDlet {
-    private org.lorrarix.j2me.engine.b gameCanvas;
+    private org.lorrarix.j2me.engine.GameScreen gameCanvas;
     private boolean needsStart;
 
     public Main() {
         this.needsStart = true;
-        this.gameCanvas = org.lorrarix.j2me.engine.b.a(this, 176, 208, -22, -21);
-        this.gameCanvas.a(new LoadingScene());
+        this.gameCanvas = org.lorrarix.j2me.engine.GameScreen.create(this, 176, 208, -22, -21);
+        this.gameCanvas.setScene(new LoadingScene());
     }
 
     protected final void startApp() {

@@ -42,24 +42,24 @@ public final class MainScreen extends Scene {
         this.imagePaths = new String[]{"/cover_bg.png", "/caption.png", "/star_big.png", "/star_small.png", "/help.png", "/anykey.png", "/arrow.png", "/about.png"};
         // Only allocated here. update() fills one slot per call, so paint must not run until
         // loading has finished.
-        Resources.hudImages = new Image[this.imagePaths.length];
+        ImageBank.hudImages = new Image[this.imagePaths.length];
         this.state = 0;
         this.screen.setInterval(50L);
         this.scrollX = 0;
         this.selected = 0;
-        CoverAnimation.init();
+        ParticleEffect.initialize();
     }
     
     public final void onExit() {
-        Resources.hudImages = null;
-        CoverAnimation.dispose();
+        ImageBank.hudImages = null;
+        ParticleEffect.reset();
     }
     
     /**
      * There is one loading frame per image, so the loader calls update() once for each image.
      */
     public final int getTotalFrames() {
-        return Resources.hudImages.length;
+        return ImageBank.hudImages.length;
     }
     
     /**
@@ -67,9 +67,9 @@ public final class MainScreen extends Scene {
      * the end or on a load error, after reporting it.
      */
     public final boolean update() {
-        if (this.frame < Resources.hudImages.length) {
+        if (this.frame < ImageBank.hudImages.length) {
             try {
-                Resources.hudImages[this.frame] = Image.createImage(this.imagePaths[this.frame]);
+                ImageBank.hudImages[this.frame] = Image.createImage(this.imagePaths[this.frame]);
                 return true;
             } catch (Exception error) {
                 GameUtil.showError(error, this.getClass().getName(), this.screen.display);
@@ -276,25 +276,25 @@ public final class MainScreen extends Scene {
                 g.fillRect(0, 0, this.screen.width, this.screen.height);
                 // Anchor 20 is TOP|LEFT. The second copy, one image width to the left, tiles the
                 // strip so no gap shows while scrolling.
-                g.drawImage(Resources.hudImages[0], this.scrollX, 0, 20);
-                g.drawImage(Resources.hudImages[0], this.scrollX - Resources.hudImages[0].getWidth(), 0, 20);
+                g.drawImage(ImageBank.hudImages[0], this.scrollX, 0, 20);
+                g.drawImage(ImageBank.hudImages[0], this.scrollX - ImageBank.hudImages[0].getWidth(), 0, 20);
                 // Anchor 17 is TOP|HCENTER.
-                g.drawImage(Resources.hudImages[1], this.screen.centerX, 10, 17);
+                g.drawImage(ImageBank.hudImages[1], this.screen.centerX, 10, 17);
                 g.setColor(0);
                 // 绘制版本号
                 g.drawString("版本v1.0", this.screen.width, this.screen.height - 5, 40);
                 // Scrolling advances 2 px per paint and wraps to 0 after a full image width, which
                 // keeps the two copies covering the screen.
                 this.scrollX += 2;
-                if(this.scrollX > Resources.hudImages[0].getWidth()) {
+                if(this.scrollX > ImageBank.hudImages[0].getWidth()) {
                     this.scrollX = 0;
                 }
-                CoverAnimation.paint(g);
+                ParticleEffect.updateAndDrawAll(g);
 
                 // The prompt is visible for 4 of every 6 ticks, so it blinks.
                 if(this.ticks % 6 < 4) {
                     // Anchor 33 is BOTTOM|HCENTER.
-                    g.drawImage(Resources.hudImages[5], this.screen.centerX, this.screen.height - 15, 33);
+                    g.drawImage(ImageBank.hudImages[5], this.screen.centerX, this.screen.height - 15, 33);
                 }
                 return;
             }
@@ -302,25 +302,25 @@ public final class MainScreen extends Scene {
                 // 绘制背景
                 g.setColor(15858684);
                 g.fillRect(0, 0, this.screen.width, this.screen.height);
-                g.drawImage(Resources.hudImages[0], this.scrollX, 0, 20);
-                g.drawImage(Resources.hudImages[0], this.scrollX - Resources.hudImages[0].getWidth(), 0, 20);
-                g.drawImage(Resources.hudImages[1], this.screen.centerX, 10, 17);
+                g.drawImage(ImageBank.hudImages[0], this.scrollX, 0, 20);
+                g.drawImage(ImageBank.hudImages[0], this.scrollX - ImageBank.hudImages[0].getWidth(), 0, 20);
+                g.drawImage(ImageBank.hudImages[1], this.screen.centerX, 10, 17);
                 g.setColor(0);
                 g.drawString("版本v1.0", this.screen.width, this.screen.height - 5, 40);
                 g.setColor(15858684);
                 this.scrollX += 2;
-                if(this.scrollX > Resources.hudImages[0].getWidth()) {
+                if(this.scrollX > ImageBank.hudImages[0].getWidth()) {
                     this.scrollX = 0;
                 }
-                CoverAnimation.paint(g);
+                ParticleEffect.updateAndDrawAll(g);
 
                 // Only the selected item's label is shown. The arrows above and below hint that
                 // the list scrolls.
                 GameUtil.drawOutlinedString(g, 0, this.menuItems[this.selected], this.screen.centerX, this.screen.height - 15, 65);
                 // The same arrow region is drawn twice, differing only in the transform argument
                 // and the y position.
-                GameUtil.drawTransformedRegion(g, Resources.hudImages[6], 0, 0, 9, 6, 0, this.screen.centerX - 4, this.screen.height - 40);
-                GameUtil.drawTransformedRegion(g, Resources.hudImages[6], 0, 0, 9, 6, 2, this.screen.centerX - 4, this.screen.height - 12);
+                GameUtil.drawTransformedRegion(g, ImageBank.hudImages[6], 0, 0, 9, 6, 0, this.screen.centerX - 4, this.screen.height - 40);
+                GameUtil.drawTransformedRegion(g, ImageBank.hudImages[6], 0, 0, 9, 6, 2, this.screen.centerX - 4, this.screen.height - 12);
                 return;
             }
             case 2: {
@@ -397,7 +397,7 @@ public final class MainScreen extends Scene {
                 g.setColor(0);
                 g.fillRect(0, 0, this.screen.width, this.screen.height);
                 // Anchor 17 centres the about image horizontally at the top.
-                g.drawImage(Resources.hudImages[7], this.screen.centerX, 10, 17);
+                g.drawImage(ImageBank.hudImages[7], this.screen.centerX, 10, 17);
                 g.setColor(16777215);
                 g.drawString("返回", 10, this.screen.height - 10, 68);
                 return;

@@ -7,26 +7,26 @@ public final class Obstacle {
      */
     public static final int[] frameCounts = new int[]{2, 3, 3, 4, 4};
     public static final int[][] sizes = new int[][]{{16, 16}, {24, 4}, {24, 24}, {24, 24}, {24, 16}};
-    private static org.lorrarix.j2me.engine.b screen = org.lorrarix.j2me.engine.b.a();
+    private static org.lorrarix.j2me.engine.GameScreen screen = org.lorrarix.j2me.engine.GameScreen.getInstance();
     public int x;
     public int y;
     public int type;
     private Player player;
-    private org.lorrarix.j2me.util.b timer;
+    private org.lorrarix.j2me.util.FrameTimer timer;
     private int frame;
     private boolean triggered;
 
     public Obstacle(int kind, Player targetPlayer) {
         this.type = kind;
         this.player = targetPlayer;
-        // Puts the obstacle's horizontal middle at scrollX + screen.c and its bottom edge on posY;
+        // Puts the obstacle's horizontal middle at scrollX + screen.centerX and its bottom edge on posY;
         // e.g. type 2 (24x24) gets x = scrollX + c - 12, y = posY - 24.
-        this.x = targetPlayer.scrollX + screen.c - Obstacle.sizes[kind][0] / 2;
+        this.x = targetPlayer.scrollX + screen.centerX - Obstacle.sizes[kind][0] / 2;
         this.y = targetPlayer.posY - Obstacle.sizes[kind][1];
         if (kind == 0) {
-            this.timer = new org.lorrarix.j2me.util.b(150L);
+            this.timer = new org.lorrarix.j2me.util.FrameTimer(150L);
         } else {
-            this.timer = new org.lorrarix.j2me.util.b(300L);
+            this.timer = new org.lorrarix.j2me.util.FrameTimer(300L);
         }
     }
 
@@ -37,9 +37,9 @@ public final class Obstacle {
         this.y = startY - Obstacle.sizes[kind][1];
         this.player = targetPlayer;
         if (kind == 0) {
-            this.timer = new org.lorrarix.j2me.util.b(100L);
+            this.timer = new org.lorrarix.j2me.util.FrameTimer(100L);
         } else {
-            this.timer = new org.lorrarix.j2me.util.b(100L);
+            this.timer = new org.lorrarix.j2me.util.FrameTimer(100L);
         }
     }
 
@@ -81,8 +81,8 @@ public final class Obstacle {
         // Type 0 loops its two frames (0, 1, 0, 1) for good; other types hold frame 0 until
         // triggered, then play once.
         if (this.type == 0) {
-            if (this.timer.d() == 0L) {
-                this.timer.a();
+            if (this.timer.getRemainingTime() == 0L) {
+                this.timer.start();
                 if (this.frame + 1 >= Obstacle.frameCounts[0]) {
                     this.frame = 0;
                 } else {
@@ -96,8 +96,8 @@ public final class Obstacle {
             if (this.frame >= Obstacle.frameCounts[this.type]) {
                 return false;
             }
-            if (this.timer.d() == 0L) {
-                this.timer.a();
+            if (this.timer.getRemainingTime() == 0L) {
+                this.timer.start();
                 ++this.frame;
             }
         }
@@ -108,11 +108,11 @@ public final class Obstacle {
         int drawX;
         // Anything more than 50 px beyond either side of the screen, or above y = -50, is not
         // drawn and returns false.
-        if ((drawX = this.x - this.player.scrollX) > -50 && drawX < screen.a_2 + 50 && this.y > -50 && this.frame < Obstacle.sizes[this.type].length) {
+        if ((drawX = this.x - this.player.scrollX) > -50 && drawX < screen.width + 50 && this.y > -50 && this.frame < Obstacle.frameCounts[this.type]) {
             if (this.type == 2 && this.player.speed < 0) {
-                org.lorrarix.j2me.util.a.a(graphics, ImageBank.sprites[4 + this.type], this.frame * Obstacle.sizes[this.type][0], 0, Obstacle.sizes[this.type][0], Obstacle.sizes[this.type][1], 1, drawX, this.y);
+                org.lorrarix.j2me.util.GameUtil.drawTransformedRegion(graphics, ImageBank.sprites[4 + this.type], this.frame * Obstacle.sizes[this.type][0], 0, Obstacle.sizes[this.type][0], Obstacle.sizes[this.type][1], 1, drawX, this.y);
             } else {
-                org.lorrarix.j2me.util.a.a(graphics, ImageBank.sprites[4 + this.type], this.frame * Obstacle.sizes[this.type][0], 0, Obstacle.sizes[this.type][0], Obstacle.sizes[this.type][1], 0, drawX, this.y);
+                org.lorrarix.j2me.util.GameUtil.drawTransformedRegion(graphics, ImageBank.sprites[4 + this.type], this.frame * Obstacle.sizes[this.type][0], 0, Obstacle.sizes[this.type][0], Obstacle.sizes[this.type][1], 0, drawX, this.y);
             }
             return true;
         }

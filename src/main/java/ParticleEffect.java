@@ -14,18 +14,18 @@ public final class ParticleEffect {
             {{107, 208}, {124, 182}, {141, 156}, {158, 130}, {176, 104}}};
 
     private static Vector particles;
-    private static org.lorrarix.j2me.util.b spawnTimer;
+    private static org.lorrarix.j2me.util.FrameTimer spawnTimer;
     private int step;
-    private boolean bright = org.lorrarix.j2me.util.a.b(2);
-    private int pathIndex = org.lorrarix.j2me.util.a.a(4);
-    private org.lorrarix.j2me.util.b frameTimer;
+    private boolean bright = org.lorrarix.j2me.util.GameUtil.randomChance(2);
+    private int pathIndex = org.lorrarix.j2me.util.GameUtil.randomUpTo(4);
+    private org.lorrarix.j2me.util.FrameTimer frameTimer;
 
     private ParticleEffect() {
-        frameTimer = new org.lorrarix.j2me.util.b(50L);
+        frameTimer = new org.lorrarix.j2me.util.FrameTimer(50L);
     }
 
     public static final void initialize() {
-        spawnTimer = new org.lorrarix.j2me.util.b(org.lorrarix.j2me.util.a.a(200, 2000));
+        spawnTimer = new org.lorrarix.j2me.util.FrameTimer(org.lorrarix.j2me.util.GameUtil.randomRange(200, 2000));
         particles = new Vector();
     }
 
@@ -38,9 +38,9 @@ public final class ParticleEffect {
      * Needs initialize() first; after reset() both statics are null again.
      */
     public static final void updateAndDrawAll(Graphics graphics) {
-        if (spawnTimer.d() == 0L) {
-            spawnTimer.a();
-            spawnTimer.a(org.lorrarix.j2me.util.a.a(100, 600));
+        if (spawnTimer.getRemainingTime() == 0L) {
+            spawnTimer.start();
+            spawnTimer.setInterval(org.lorrarix.j2me.util.GameUtil.randomRange(100, 600));
             particles.addElement(new ParticleEffect());
         }
         int index = 0;
@@ -62,8 +62,8 @@ public final class ParticleEffect {
     }
 
     public final boolean advance() {
-        if (this.frameTimer.d() == 0L) {
-            this.frameTimer.a();
+        if (this.frameTimer.getRemainingTime() == 0L) {
+            this.frameTimer.start();
             ++this.step;
             // Returns false the moment step reaches the path length, so draw() never reads past
             // the last waypoint.
