@@ -125,10 +125,7 @@ public class JobsTest {
 
 	@Test
 	public void continueResumesTheSavedMissionWithItsTotals() throws Exception {
-		Phone.start();
-		Phone.addRecord("save", Phone.record(null, 4, 100, 90));
-		Phone.openMenu(Phone.skipSplashes(), 1);
-		GameScene game = Phone.confirmToGame();
+		GameScene game = Phone.continueFrom(4, 100, 90);
 		assertEquals(4, ((Mission) Phone.get(game, "stage")).mission);
 		assertEquals(100, Phone.get(game, "elapsedTime"));
 		assertEquals(90, Phone.get(game, "coinCount"));
@@ -196,10 +193,7 @@ public class JobsTest {
 
 	@Test
 	public void clearingTheLastMissionTakesTheNameIntoTheRanking() throws Exception {
-		Phone.start();
-		Phone.addRecord("save", Phone.record(null, 9, 600, 180));
-		Phone.openMenu(Phone.skipSplashes(), 1);
-		GameScene game = Phone.confirmToGame();
+		GameScene game = Phone.continueFrom(9, 600, 180);
 		Phone.waitFor("the name form", () -> Phone.get(game, "state").equals(7)
 				&& GameScreen.getInstance().display.getCurrent() instanceof ScoreEntryForm);
 		ScoreEntryForm form = (ScoreEntryForm) GameScreen.getInstance().display.getCurrent();

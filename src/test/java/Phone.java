@@ -17,19 +17,17 @@ import org.microemu.app.Headless;
  * memory, sends keys the way the phone does, and reads the game's own state.
  */
 final class Phone {
-	static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, BACK = -21, PAGE = -22;
+	static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, BACK = -21, PAGE = -22;
 
 	private Phone() {
 	}
 
 	/** Starts Main anew and waits for the splash screen to show. */
-	static MIDlet start() throws Exception {
-		System.setProperty("java.awt.headless", "true");
+	static void start() throws Exception {
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"});
 		waitFor("Main starts", () -> MIDletBridge.getCurrentMIDlet() != before && MIDletBridge.getCurrentMIDlet() instanceof Main
 				&& scene() instanceof LoadingScene && !inTransition());
-		return MIDletBridge.getCurrentMIDlet();
 	}
 
 	/** Skips the three splash screens of a started Main to the cover. */
@@ -59,6 +57,14 @@ final class Phone {
 	static MainScreen toMenu(int index) throws Exception {
 		start();
 		return openMenu(skipSplashes(), index);
+	}
+
+	/** Starts Main with the save record a cleared mission writes, and chooses Continue. */
+	static GameScene continueFrom(int mission, int time, int coins) throws Exception {
+		start();
+		addRecord("save", record(null, mission, time, coins));
+		openMenu(skipSplashes(), 1);
+		return confirmToGame();
 	}
 
 	/** Confirms the selected menu item and waits for the mission intro of a new GameScene. */
@@ -105,10 +111,6 @@ final class Phone {
 	static Object get(Object target, String name) throws Exception {
 		Field field = findField(target instanceof Class ? (Class<?>) target : target.getClass(), name);
 		return field.get(target instanceof Class ? null : target);
-	}
-
-	static void set(Object target, String name, Object value) throws Exception {
-		findField(target.getClass(), name).set(target, value);
 	}
 
 	private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
