@@ -150,7 +150,9 @@ public final class GameScene extends org.lorrarix.j2me.engine.Scene {
             case 5: {
                 if (this.stateTimer.getRemainingTime() == 0L) {
                     // Hands the display to ScoreEntryForm; state 7 then only waits for action
-                    // 262144 to leave.
+                    // 262144 to leave. The loop paints state 7 once more before it stops, so its
+                    // scores are loaded first; the form loads them again with the new entry.
+                    this.loadTopScores();
                     this.canvas.display.setCurrent(new ScoreEntryForm(this, this.elapsedTime, this.coinCount));
                     this.canvas.stop();
                     this.state = 7;

@@ -196,6 +196,8 @@ public class JobsTest {
 		GameScene game = Phone.continueFrom(9, 600, 180);
 		Phone.waitFor("the name form", () -> Phone.get(game, "state").equals(7)
 				&& GameScreen.getInstance().display.getCurrent() instanceof ScoreEntryForm);
+		// A person takes seconds to type: the stopped loop has ended before 确定 restarts it.
+		Phone.expect(GameScreen.getInstance(), "finished", true);
 		ScoreEntryForm form = (ScoreEntryForm) GameScreen.getInstance().display.getCurrent();
 		TextField name = (TextField) form.get(0);
 		assertEquals(8, name.getMaxSize());
@@ -213,6 +215,7 @@ public class JobsTest {
 		assertEquals(4, com.getNumRecords());
 		com.closeRecordStore();
 		Phone.key(Phone.BACK);
-		Phone.waitFor("the main menu", () -> Phone.scene() instanceof MainScreen);
+		Phone.waitFor("the main menu loaded by the running loop", () -> Phone.scene() instanceof MainScreen
+				&& Phone.get(Phone.scene(), "frame").equals(8) && !Phone.inTransition());
 	}
 }
