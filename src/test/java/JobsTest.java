@@ -215,7 +215,6 @@ public class JobsTest {
 		assertEquals(4, com.getNumRecords());
 		com.closeRecordStore();
 		Phone.key(Phone.BACK);
-		Phone.waitFor("the main menu loaded by the running loop", () -> Phone.scene() instanceof MainScreen
-				&& Phone.get(Phone.scene(), "frame").equals(8) && !Phone.inTransition());
+		Phone.waitForMainScreen("the main menu loaded by the running loop");
 	}
 }

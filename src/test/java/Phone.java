@@ -40,7 +40,12 @@ final class Phone {
 				waitFor("splash " + shown, () -> scene() != splash || (Integer) get(splash, "loadIndex") >= shown);
 			}
 		}
-		waitFor("the cover", () -> scene() instanceof MainScreen && get(scene(), "frame").equals(8) && !inTransition());
+		return waitForMainScreen("the cover");
+	}
+
+	/** Waits for a MainScreen to load its frames and leave its transition, which only a running loop does. */
+	static MainScreen waitForMainScreen(String what) throws Exception {
+		waitFor(what, () -> scene() instanceof MainScreen && get(scene(), "frame").equals(8) && !inTransition());
 		return (MainScreen) scene();
 	}
 
