@@ -115,16 +115,19 @@ public final class GameScene extends org.lorrarix.j2me.engine.Scene {
                         byteStream.flush();
                         byte[] data = byteStream.toByteArray();
                         RecordStore store = RecordStore.openRecordStore("save", true);
-                        // The store keeps one record; the first addRecord in a new store gets id
-                        // 1, which setRecord then overwrites.
-                        if (store.getNumRecords() == 0) {
-                            store.addRecord(data, 0, data.length);
-                        } else {
-                            store.setRecord(1, data, 0, data.length);
+                        try {
+                            // The store keeps one record; the first addRecord in a new store gets
+                            // id 1, which setRecord then overwrites.
+                            if (store.getNumRecords() == 0) {
+                                store.addRecord(data, 0, data.length);
+                            } else {
+                                store.setRecord(1, data, 0, data.length);
+                            }
+                            output.close();
+                            byteStream.close();
+                        } finally {
+                            store.closeRecordStore();
                         }
-                        output.close();
-                        byteStream.close();
-                        store.closeRecordStore();
                     } catch (Exception exception) {
                         // A failed save is only logged; play still moves on to the next mission.
                         Exception error = exception;

@@ -105,17 +105,20 @@ public final class MainScreen extends Scene {
                                     // three ints are passed to GameScene in the order written,
                                     // because arguments are evaluated left to right.
                                     RecordStore store = RecordStore.openRecordStore("save", true);
-                                    if(store.getNumRecords() > 0) {
-                                        ByteArrayInputStream input = new ByteArrayInputStream(store.getRecord(1));
-                                        DataInputStream data = new DataInputStream(input);
-                                        this.screen.setScene(new GameScene(data.readInt(), data.readInt(), data.readInt()));
-                                        data.close();
-                                        input.close();
+                                    try {
+                                        if(store.getNumRecords() > 0) {
+                                            ByteArrayInputStream input = new ByteArrayInputStream(store.getRecord(1));
+                                            DataInputStream data = new DataInputStream(input);
+                                            this.screen.setScene(new GameScene(data.readInt(), data.readInt(), data.readInt()));
+                                            data.close();
+                                            input.close();
+                                        } else {
+                                            // An empty save store starts a new game instead of
+                                            // failing.
+                                            this.screen.setScene(new GameScene());
+                                        }
+                                    } finally {
                                         store.closeRecordStore();
-                                    } else {
-                                        // An empty save store starts a new game instead of
-                                        // failing.
-                                        this.screen.setScene(new GameScene());
                                     }
                                 } catch(Exception error) {
                                     GameUtil.showError(error, this.getClass().getName(), this.screen.display);
@@ -183,10 +186,12 @@ public final class MainScreen extends Scene {
                                         input.close();
                                     }
                                     store.closeRecordStore();
+                                    // Only a ranking that was read is shown; after an error the
+                                    // menu stays.
+                                    this.state = 3;
                                 } catch(Exception error) {
                                     GameUtil.showError(error, this.getClass().getName(), this.screen.display);
                                 }
-                                this.state = 3;
                                 return;
                             }
                             // 游戏帮助

@@ -171,6 +171,23 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aTransitionRunsAtFiftyMillisecondsThenAtTheIntervalBeforeIt() throws Exception {
+		Phone.start();
+		GameScreen screen = GameScreen.getInstance();
+		Phone.expect(screen, "preloading", false);
+		screen.preloadScene(new MainScreen());
+		screen.setInterval(80);
+		screen.activatePreloaded();
+		assertEquals(50, screen.getInterval());
+		MainScreen cover = Phone.waitForMainScreen("the cover");
+		assertEquals(80, screen.getInterval());
+		Phone.openMenu(cover, 0);
+		screen.setInterval(90);
+		Phone.confirmToGame();
+		assertEquals(90, screen.getInterval());
+	}
+
+	@Test
 	public void theFirstHitCostsFiveAndANegativeScoreRestartsTheMission() throws Exception {
 		pig.fire();
 		assertEquals(-5, mission.score);

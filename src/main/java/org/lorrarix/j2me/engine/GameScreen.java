@@ -134,7 +134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @see #mapKey(int)
 	 * @see javax.microedition.lcdui.Canvas#keyPressed(int)
 	 */
-	protected final void keyPressed(int keyCode) {
+	protected final synchronized void keyPressed(int keyCode) {
 		if (!inTransition) {
 			int key = mapKey(keyCode);
 			// keyState is a bitmask of held keys, e.g. UP(2) | FIRE(1) = 3. Unmapped keys give 0
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @see Scene#onHide()
 	 * @see javax.microedition.lcdui.Canvas#hideNotify() hideNotify()
 	 */
-	protected final void hideNotify() {
+	protected final synchronized void hideNotify() {
 		if (currentScene != null) {
 			currentScene.onHide();
 		}
@@ -218,7 +218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @see Scene#tick()
 	 * @see Scene#frame
 	 */
-	private void tick() {
+	private synchronized void tick() {
 		if (currentScene != null) {
 			if (inTransition) {
 				// frame advances only when update returns true. False repeats the same frame next
@@ -270,15 +270,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// message overlay.
 		g.setClip(0, 0, width, height);
 		g.setColor(0x000000);
-		//如果游戏场景尚未指定
-		if (currentScene == null) {
-			g.fillRect(0, 0, width, height);
-		} else {
-			//过场动画交给场景绘制loading画面
-			if (inTransition) {
-				currentScene.paintLoading(g, currentScene.frame, transitionFrames);
+		// The scene paints under the lock that a switch of scenes takes; flushGraphics stays
+		// outside it, as it waits for the phone's event thread, which delivers the keys.
+		synchronized(this) {
+			//如果游戏场景尚未指定
+			if (currentScene == null) {
+				g.fillRect(0, 0, width, height);
 			} else {
-				currentScene.paint(g);
+				//过场动画交给场景绘制loading画面
+				if (inTransition) {
+					currentScene.paintLoading(g, currentScene.frame, transitionFrames);
+				} else {
+					currentScene.paint(g);
+				}
 			}
 		}
 		g.setClip(0, 0, width, height);
@@ -319,16 +323,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 退出原场景并进入新场景；若新场景总帧数大于0，则先播放过场动画，期间游戏间隔设为50ms，过场动画结束后恢复原间隔。
 	 * @param scene 将要指定的游戏场景，可为null。
 	 */
-	public final void setScene(Scene scene) {
+	public final synchronized void setScene(Scene scene) {
 		if (!inTransition) {
 			pausedTime = getInterval();
 		}
-		// A switch during a running transition cancels it.
+		// A switch during a running transition cancels it, and the interval it held comes back.
 		inTransition = false;
+		timer.setInterval(pausedTime);
 		if (currentScene != null) {
 			Scene waitingScene = currentScene;
-			// Cleared before onExit so tick and render skip the exiting scene, drawing black
-			// meanwhile.
+			// Cleared before onExit, so the exiting scene is no longer current while it exits;
+			// tick and render wait on this method's lock meanwhile.
 			currentScene = null;
 			waitingScene.onExit();
 			System.gc();
@@ -339,10 +344,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			scene.onEnter();
 			transitionFrames = scene.getTotalFrames();
 			if (transitionFrames > 0) {
+				// The interval after the transition, one that onEnter set included.
+				pausedTime = getInterval();
 				inTransition = true;
 				holding = true;
 				//过场动画期间使用固定间隔
-				setInterval(50);
+				timer.setInterval(50);
 			}
 		}
 		currentScene = scene;
@@ -380,7 +387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @throws RuntimeException 如果尚未预加载场景。
 	 * @see #preloadScene(Scene)
 	 */
-	public final void activatePreloaded() {
+	public final synchronized void activatePreloaded() {
 		//必须事先预加载
 		if (preloadedScene == null) {
 			// Also thrown on a second call, since activation nulls preloadedScene.
@@ -402,7 +409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			transitionFrames = preloadFrames;
 			inTransition = true;
 			holding = true;
-			setInterval(50);
+			timer.setInterval(50);
 		} else {
 			inTransition = false;
 		}
