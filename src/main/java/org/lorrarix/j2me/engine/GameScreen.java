@@ -245,12 +245,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (preloadedScene != null && preloading) {
 			if (preloadedScene.frame < preloadFrames) {
-				// Same lock that activatePreloaded holds while moving the preloaded scene into
-				// currentScene.
-				synchronized(this) {
-					if (preloadedScene.update()) {
-						preloadedScene.frame++;
-					}
+				// tick holds the lock that activatePreloaded takes while moving the preloaded scene
+				// into currentScene.
+				if (preloadedScene.update()) {
+					preloadedScene.frame++;
 				}
 			} else {
 				// Once done, activatePreloaded switches scenes without a transition.
