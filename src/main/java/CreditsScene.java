@@ -1,11 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class CreditsScene extends org.lorrarix.j2me.engine.Scene {
-    private org.lorrarix.j2me.engine.GameScreen canvas = org.lorrarix.j2me.engine.GameScreen.getInstance();
-    private org.lorrarix.j2me.util.FrameTimer timer;
+import org.lorrarix.j2me.engine.GameScreen;
+import org.lorrarix.j2me.engine.Scene;
+import org.lorrarix.j2me.util.FrameTimer;
+
+public final class CreditsScene extends Scene {
+    private GameScreen canvas = GameScreen.getInstance();
+    private FrameTimer timer;
 
     public CreditsScene() {
-        this.timer = new org.lorrarix.j2me.util.FrameTimer(3000L);
+        this.timer = new FrameTimer(3000L);
     }
 
     public final int getTotalFrames() {

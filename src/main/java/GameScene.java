@@ -9,16 +9,21 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScene extends org.lorrarix.j2me.engine.Scene {
+import org.lorrarix.j2me.engine.GameScreen;
+import org.lorrarix.j2me.engine.Scene;
+import org.lorrarix.j2me.util.FrameTimer;
+import org.lorrarix.j2me.util.GameUtil;
+
+public final class GameScene extends Scene {
     /**
      * Order matches menuIndex 0, 1, 2 in a(int): resume, MainScreen, CreditsScene.
      */
     private static final String[] menuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u8fd4\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f"};
-    private org.lorrarix.j2me.engine.GameScreen canvas = org.lorrarix.j2me.engine.GameScreen.getInstance();
+    private GameScreen canvas = GameScreen.getInstance();
     private Player board;
     private Mission stage;
-    private org.lorrarix.j2me.util.FrameTimer stateTimer;
-    private org.lorrarix.j2me.util.FrameTimer hudTimer;
+    private FrameTimer stateTimer;
+    private FrameTimer hudTimer;
     private long frameCount;
     private int state;
     private int menuIndex;
@@ -31,8 +36,8 @@ public final class GameScene extends org.lorrarix.j2me.engine.Scene {
     private int[] topTimes;
 
     public GameScene() {
-        this.stateTimer = new org.lorrarix.j2me.util.FrameTimer(2000L);
-        this.hudTimer = new org.lorrarix.j2me.util.FrameTimer(500L);
+        this.stateTimer = new FrameTimer(2000L);
+        this.hudTimer = new FrameTimer(500L);
         this.state = 1;
     }
 
@@ -131,7 +136,7 @@ public final class GameScene extends org.lorrarix.j2me.engine.Scene {
                     } catch (Exception exception) {
                         // A failed save is only logged; play still moves on to the next mission.
                         Exception error = exception;
-                        org.lorrarix.j2me.util.GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
+                        GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
                     }
                     // The increment bumps the finished Mission's field and passes the new number
                     // to the next Mission.
@@ -164,7 +169,7 @@ public final class GameScene extends org.lorrarix.j2me.engine.Scene {
                 // Spawns only on frames where frameCount % 4 is 0 or 1, i.e. two of every four
                 // frames.
                 if (this.frameCount % 4L >= 2L) break;
-                this.particles.addElement(new int[]{org.lorrarix.j2me.util.GameUtil.randomRange(10, this.canvas.width - 20), 0, org.lorrarix.j2me.util.GameUtil.randomRange(0, 1)});
+                this.particles.addElement(new int[]{GameUtil.randomRange(10, this.canvas.width - 20), 0, GameUtil.randomRange(0, 1)});
             }
         }
     }
@@ -192,7 +197,7 @@ public final class GameScene extends org.lorrarix.j2me.engine.Scene {
             store.closeRecordStore();
         } catch (Exception exception) {
             Exception error = exception;
-            org.lorrarix.j2me.util.GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
+            GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
         }
     }
 
@@ -349,7 +354,7 @@ public final class GameScene extends org.lorrarix.j2me.engine.Scene {
 
     public final void retryLevel() {
         // A fresh 5000 timer replaces stateTimer; state 4 rebuilds the mission on the next e().
-        this.stateTimer = new org.lorrarix.j2me.util.FrameTimer(5000L);
+        this.stateTimer = new FrameTimer(5000L);
         this.stateTimer.start();
         this.state = 4;
     }
@@ -358,7 +363,7 @@ public final class GameScene extends org.lorrarix.j2me.engine.Scene {
         // Mission time and coins are added to the game totals before the clear sequence starts.
         this.elapsedTime += this.stage.elapsedSeconds;
         this.coinCount += this.stage.collected;
-        this.stateTimer = new org.lorrarix.j2me.util.FrameTimer(5000L);
+        this.stateTimer = new FrameTimer(5000L);
         this.stateTimer.start();
         this.hudTimer.start();
         this.stage.stopTimer();

@@ -1,17 +1,22 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class LoadingScene extends org.lorrarix.j2me.engine.Scene {
+import org.lorrarix.j2me.engine.GameScreen;
+import org.lorrarix.j2me.engine.Scene;
+import org.lorrarix.j2me.util.FrameTimer;
+import org.lorrarix.j2me.util.GameUtil;
+
+public final class LoadingScene extends Scene {
     private int loadIndex;
-    private org.lorrarix.j2me.engine.GameScreen canvas = org.lorrarix.j2me.engine.GameScreen.getInstance();
-    private org.lorrarix.j2me.util.FrameTimer timer;
+    private GameScreen canvas = GameScreen.getInstance();
+    private FrameTimer timer;
     private String[] imagePaths;
     private boolean firstFrame = true;
 
     public final void onEnter() {
         this.imagePaths = new String[]{"/monternet.png", "/box.png", "/megajoy.png"};
         ImageBank.menuImages = new Image[this.imagePaths.length];
-        this.timer = new org.lorrarix.j2me.util.FrameTimer(2000L);
+        this.timer = new FrameTimer(2000L);
     }
 
     public final int getTotalFrames() {
@@ -27,7 +32,7 @@ public final class LoadingScene extends org.lorrarix.j2me.engine.Scene {
                 return true;
             } catch (Exception exception) {
                 Exception error = exception;
-                org.lorrarix.j2me.util.GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
+                GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
                 return false;
             }
         }

@@ -1,13 +1,15 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.lorrarix.j2me.engine.GameScreen;
+
 public final class Main extends MIDlet {
-    private org.lorrarix.j2me.engine.GameScreen gameCanvas;
+    private GameScreen gameCanvas;
     private boolean needsStart;
 
     public Main() {
         this.needsStart = true;
-        this.gameCanvas = org.lorrarix.j2me.engine.GameScreen.create(this, 176, 208, -22, -21);
+        this.gameCanvas = GameScreen.create(this, 176, 208, -22, -21);
         this.gameCanvas.setScene(new LoadingScene());
     }
 

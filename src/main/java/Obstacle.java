@@ -1,5 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
+import org.lorrarix.j2me.engine.GameScreen;
+import org.lorrarix.j2me.util.FrameTimer;
+import org.lorrarix.j2me.util.GameUtil;
+
 public final class Obstacle {
     /**
      * Both tables are indexed by type 0 to 4; sizes[type] is {width, height} of one frame, and
@@ -7,12 +11,12 @@ public final class Obstacle {
      */
     public static final int[] frameCounts = new int[]{2, 3, 3, 4, 4};
     public static final int[][] sizes = new int[][]{{16, 16}, {24, 4}, {24, 24}, {24, 24}, {24, 16}};
-    private static org.lorrarix.j2me.engine.GameScreen screen = org.lorrarix.j2me.engine.GameScreen.getInstance();
+    private static GameScreen screen = GameScreen.getInstance();
     public int x;
     public int y;
     public int type;
     private Player player;
-    private org.lorrarix.j2me.util.FrameTimer timer;
+    private FrameTimer timer;
     private int frame;
     private boolean triggered;
 
@@ -24,9 +28,9 @@ public final class Obstacle {
         this.x = targetPlayer.scrollX + screen.centerX - Obstacle.sizes[kind][0] / 2;
         this.y = targetPlayer.posY - Obstacle.sizes[kind][1];
         if (kind == 0) {
-            this.timer = new org.lorrarix.j2me.util.FrameTimer(150L);
+            this.timer = new FrameTimer(150L);
         } else {
-            this.timer = new org.lorrarix.j2me.util.FrameTimer(300L);
+            this.timer = new FrameTimer(300L);
         }
     }
 
@@ -37,9 +41,9 @@ public final class Obstacle {
         this.y = startY - Obstacle.sizes[kind][1];
         this.player = targetPlayer;
         if (kind == 0) {
-            this.timer = new org.lorrarix.j2me.util.FrameTimer(100L);
+            this.timer = new FrameTimer(100L);
         } else {
-            this.timer = new org.lorrarix.j2me.util.FrameTimer(100L);
+            this.timer = new FrameTimer(100L);
         }
     }
 
@@ -110,9 +114,9 @@ public final class Obstacle {
         // drawn and returns false.
         if ((drawX = this.x - this.player.scrollX) > -50 && drawX < screen.width + 50 && this.y > -50 && this.frame < Obstacle.frameCounts[this.type]) {
             if (this.type == 2 && this.player.speed < 0) {
-                org.lorrarix.j2me.util.GameUtil.drawTransformedRegion(graphics, ImageBank.sprites[4 + this.type], this.frame * Obstacle.sizes[this.type][0], 0, Obstacle.sizes[this.type][0], Obstacle.sizes[this.type][1], 1, drawX, this.y);
+                GameUtil.drawTransformedRegion(graphics, ImageBank.sprites[4 + this.type], this.frame * Obstacle.sizes[this.type][0], 0, Obstacle.sizes[this.type][0], Obstacle.sizes[this.type][1], 1, drawX, this.y);
             } else {
-                org.lorrarix.j2me.util.GameUtil.drawTransformedRegion(graphics, ImageBank.sprites[4 + this.type], this.frame * Obstacle.sizes[this.type][0], 0, Obstacle.sizes[this.type][0], Obstacle.sizes[this.type][1], 0, drawX, this.y);
+                GameUtil.drawTransformedRegion(graphics, ImageBank.sprites[4 + this.type], this.frame * Obstacle.sizes[this.type][0], 0, Obstacle.sizes[this.type][0], Obstacle.sizes[this.type][1], 0, drawX, this.y);
             }
             return true;
         }

@@ -2,6 +2,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.lorrarix.j2me.util.FrameTimer;
+import org.lorrarix.j2me.util.GameUtil;
+
 public final class ParticleEffect {
     /**
      * Five paths from y = 208 up toward 0 in 26 px steps; paths 0 and 4 end early at x = 0 and x =
@@ -14,18 +17,18 @@ public final class ParticleEffect {
             {{107, 208}, {124, 182}, {141, 156}, {158, 130}, {176, 104}}};
 
     private static Vector particles;
-    private static org.lorrarix.j2me.util.FrameTimer spawnTimer;
+    private static FrameTimer spawnTimer;
     private int step;
-    private boolean bright = org.lorrarix.j2me.util.GameUtil.randomChance(2);
-    private int pathIndex = org.lorrarix.j2me.util.GameUtil.randomUpTo(4);
-    private org.lorrarix.j2me.util.FrameTimer frameTimer;
+    private boolean bright = GameUtil.randomChance(2);
+    private int pathIndex = GameUtil.randomUpTo(4);
+    private FrameTimer frameTimer;
 
     private ParticleEffect() {
-        frameTimer = new org.lorrarix.j2me.util.FrameTimer(50L);
+        frameTimer = new FrameTimer(50L);
     }
 
     public static final void initialize() {
-        spawnTimer = new org.lorrarix.j2me.util.FrameTimer(org.lorrarix.j2me.util.GameUtil.randomRange(200, 2000));
+        spawnTimer = new FrameTimer(GameUtil.randomRange(200, 2000));
         particles = new Vector();
     }
 
@@ -40,7 +43,7 @@ public final class ParticleEffect {
     public static final void updateAndDrawAll(Graphics graphics) {
         if (spawnTimer.getRemainingTime() == 0L) {
             spawnTimer.start();
-            spawnTimer.setInterval(org.lorrarix.j2me.util.GameUtil.randomRange(100, 600));
+            spawnTimer.setInterval(GameUtil.randomRange(100, 600));
             particles.addElement(new ParticleEffect());
         }
         int index = 0;
