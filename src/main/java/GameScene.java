@@ -20,7 +20,7 @@ public final class GameScene extends Scene {
      */
     private static final String[] menuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u8fd4\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f"};
     private GameScreen canvas = GameScreen.getInstance();
-    private Player board;
+    private Player player;
     private Mission stage;
     private FrameTimer stateTimer;
     private FrameTimer hudTimer;
@@ -76,8 +76,8 @@ public final class GameScene extends Scene {
         }
         // Player must exist before Mission, which takes it; both are built only after every sprite
         // has loaded.
-        this.board = new Player(this);
-        this.stage = new Mission(this.level, this, this.board);
+        this.player = new Player(this);
+        this.stage = new Mission(this.level, this, this.player);
         this.stateTimer.start();
         return true;
     }
@@ -96,7 +96,7 @@ public final class GameScene extends Scene {
             }
             case 2: {
                 this.stage.updateElapsed();
-                this.board.update();
+                this.player.update();
                 break;
             }
             case 3: {
@@ -140,10 +140,10 @@ public final class GameScene extends Scene {
                     }
                     // The increment bumps the finished Mission's field and passes the new number
                     // to the next Mission.
-                    this.stage = new Mission(++this.stage.mission, this, this.board);
+                    this.stage = new Mission(++this.stage.mission, this, this.player);
                     this.state = 1;
                 } else {
-                    this.board.update();
+                    this.player.update();
                 }
                 break;
             }
@@ -151,7 +151,7 @@ public final class GameScene extends Scene {
                 // Replays the same mission; stateTimer still holds the 5000 set in retryLevel, not
                 // the constructor's 2000.
                 this.stateTimer.start();
-                this.stage = new Mission(this.stage.mission, this, this.board);
+                this.stage = new Mission(this.stage.mission, this, this.player);
                 this.state = 1;
                 break;
             }
@@ -209,26 +209,26 @@ public final class GameScene extends Scene {
         switch (this.state) {
             case 1: {
                 this.stage.drawHud(graphics);
-                this.drawHud(graphics);
+                this.drawIntro(graphics);
                 break;
             }
             case 2: {
                 this.stage.render(graphics);
-                this.board.draw(graphics, true);
+                this.player.draw(graphics, true);
                 graphics.setColor(0xFFFF00);
                 graphics.drawString("\u83dc\u5355", this.canvas.width - 5, this.canvas.height - 5, 40);
                 graphics.drawString("\u6682\u505c", 5, this.canvas.height - 5, 36);
                 break;
             }
             case 3: {
-                // Once hudTimer's d() is 0 the board is no longer drawn, until the next mission
+                // Once hudTimer's d() is 0 the pig is no longer drawn, until the next mission
                 // starts.
                 if (this.hudTimer.getRemainingTime() == 0L) {
                     this.stage.render(graphics);
                     break;
                 }
                 this.stage.render(graphics);
-                this.board.draw(graphics, true);
+                this.player.draw(graphics, true);
                 break;
             }
             case 7: {
@@ -238,7 +238,7 @@ public final class GameScene extends Scene {
             case 6: {
                 this.stage.drawHud(graphics);
                 this.stage.drawScene(graphics);
-                this.board.draw(graphics, false);
+                this.player.draw(graphics, false);
                 this.drawMenu(graphics);
             }
         }
@@ -249,13 +249,13 @@ public final class GameScene extends Scene {
         switch (this.state) {
             case 2: {
                 // Both 131072 and 262144 open the pause menu with the first item selected; other
-                // actions go to the board.
+                // actions go to the player.
                 if (action == 131072 || action == 262144) {
                     this.menuIndex = 0;
                     this.state = 6;
                     break;
                 }
-                this.board.handleKey(action);
+                this.player.handleKey(action);
                 break;
             }
             case 6: {
@@ -296,7 +296,7 @@ public final class GameScene extends Scene {
         }
     }
 
-    public final void drawHud(Graphics graphics) {
+    public final void drawIntro(Graphics graphics) {
         // mission is zero-based; it is shown one-based.
         graphics.drawString("\u7b2c " + (this.stage.mission + 1) + " \u5173", this.canvas.centerX, this.canvas.centerY, 65);
         graphics.drawString("\u76ee\u6807: " + Mission.targets[this.stage.mission], this.canvas.centerX + 10, this.canvas.centerY + 20, 72);

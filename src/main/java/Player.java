@@ -7,8 +7,8 @@ import org.lorrarix.j2me.util.FrameTimer;
 import org.lorrarix.j2me.util.GameUtil;
 
 /**
- * Runner state machine: scrolls the level, reacts to tiles and effects, fires projectiles that
- * cost score.
+ * Runner state machine: scrolls the level, reacts to tiles and effects, loses coins that cost
+ * score.
  */
 public final class Player {
 
@@ -42,7 +42,7 @@ public final class Player {
 	 *************************************/
 	private FrameTimer animTimer,
 	                   actionTimer,
-	                   fireTimer;
+	                   lossTimer;
 
 	/*************************************
 	 * AUXILIARY
@@ -52,7 +52,7 @@ public final class Player {
 
 	private GameScreen screen;
 	
-	private Vector projectiles;
+	private Vector lostCoins;
 	
 	/*************************************
 	 * INITIALIZATION
@@ -66,11 +66,11 @@ public final class Player {
 
 		animTimer     = new FrameTimer(300);
 		actionTimer   = new FrameTimer(650);
-		fireTimer     = new FrameTimer(1000);
+		lossTimer     = new FrameTimer(1000);
 		
-		projectiles   = new Vector();
+		lostCoins     = new Vector();
 		
-		fireTimer.stop();
+		lossTimer.stop();
 		
 		// movement speed
 		speed        =  4;
@@ -246,7 +246,7 @@ public final class Player {
 							
 						case 3:
 							setState(3);
-							fire();
+							loseCoin();
 							break;						
 					}
 				}
@@ -259,19 +259,19 @@ public final class Player {
 							
 					case 1:
 						setState(4);
-						fire(); 
+						loseCoin(); 
 						break; 
 							
 					case 2:
 						setState(3);
 						posY -= 24;
 						updateScroll();
-						fire();
+						loseCoin();
 						break;
 							
 					case 3:
 						setState(4);
-						fire();
+						loseCoin();
 						break;
 							
 					case 4:
@@ -302,7 +302,7 @@ public final class Player {
 								
 								posY++;
 								
-								fire();
+								loseCoin();
 								setState(3);
 								break;
 								
@@ -330,19 +330,19 @@ public final class Player {
 							
 					case 1:
 						setState(4);
-						fire(); 
+						loseCoin(); 
 						break;
 							
 					case 2:
 						setState(3);
 						posY -= 24;
 						updateScroll();
-						fire();
+						loseCoin();
 						break;
 							
 					case 3:
 						setState(4);
-						fire();
+						loseCoin();
 						break;
 							
 					case 4:
@@ -365,7 +365,7 @@ public final class Player {
 							break;
 							
 						case 3:
-							fire();
+							loseCoin();
 							setState(3);
 							break;
 							
@@ -392,12 +392,12 @@ public final class Player {
 							break;
 							
 						case 2:
-							fire(); 
+							loseCoin(); 
 							break;							
 							
 						case 3:
 							setState(3);
-							fire(); 
+							loseCoin(); 
 							break;
 					}
 				}
@@ -410,20 +410,20 @@ public final class Player {
 							
 						case 1:
 							setState(4);
-							fire(); 
+							loseCoin(); 
 							break;
 							
 						case 2:
 							posY -= 24;
 							updateScroll();
-							fire();
+							loseCoin();
 							break;
 							
 						case 3:
 							setState(3);
 							posY -= 24;
 							updateScroll();
-							fire();
+							loseCoin();
 							break;
 							
 						case 4:
@@ -452,12 +452,12 @@ public final class Player {
                 			break;
 
                 		case 2:
-                			fire(); 
+                			loseCoin(); 
                 			break;							
 							
                 		case 3:
                 			setState(3); 
-                			fire(); 
+                			loseCoin(); 
                 			break;
                 	}
                 }
@@ -470,13 +470,13 @@ public final class Player {
 					case 2:
 						posY -= 24;
 						scrollX -= speed;
-						fire();
+						loseCoin();
 						break;
 						
 					case 3:
 						posY -= 24;
 						scrollX -= speed;						
-						fire();
+						loseCoin();
 						break;
 					
 					default:
@@ -507,7 +507,7 @@ public final class Player {
         /*************************************
          * INSTANT RETRY
          *************************************/
-        if (fireTimer.getRemainingTime() == 0L  &&  level.score < 0) {
+        if (lossTimer.getRemainingTime() == 0L  &&  level.score < 0) {
         	listener.retryLevel();
         }
 	}
@@ -515,12 +515,12 @@ public final class Player {
 	/*************************************
 	 * PAINT
 	 *************************************/
-	public final void draw(Graphics g, boolean drawFriendlyFaceMothafucka) {
+	public final void draw(Graphics g, boolean drawCursor) {
 		int worldX = scrollX + screen.centerX - 12;
 		
 		// Drawn only while the view is more than one screen width from either end of the map;
 		// handleKey uses the same window.
-		if (worldX > screen.width  &&  worldX < level.grid[0].length * 24 - screen.width  &&  drawFriendlyFaceMothafucka) {
+		if (worldX > screen.width  &&  worldX < level.grid[0].length * 24 - screen.width  &&  drawCursor) {
 			g.drawImage(ImageBank.sprites[8], screen.centerX, posY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
@@ -536,11 +536,11 @@ public final class Player {
 			GameUtil.drawTransformedRegion(g, ImageBank.sprites[0], animFrames[state][frameIndex] * 26, 0, 26, 24, 1, screenX, posY - 24);
 		}
 		
-		// draw projectiles
-		for (int i = 0; i < projectiles.size();) {
+		// draw lost coins
+		for (int i = 0; i < lostCoins.size();) {
 			// Each entry is {world x, y, phase}. It rises 10 px for two draws, then falls 15 px
 			// per draw until past the bottom.
-			int[] coords = (int[]) projectiles.elementAt(i);
+			int[] coords = (int[]) lostCoins.elementAt(i);
 			
 			GameUtil.drawTransformedRegion(g, ImageBank.sprites[4], 0, 0, 16, 16, 0, coords[0] - scrollX + 4, coords[1] - 24);
 		
@@ -553,7 +553,7 @@ public final class Player {
 				coords[1] += 15;
 				if (coords[1] > screen.height) {
 					// The index stays put after removal because later entries shift down.
-					projectiles.removeElement(coords);
+					lostCoins.removeElement(coords);
 				}
 				else {
 					i++;
@@ -583,14 +583,14 @@ public final class Player {
 		}
 	}
 	
-	public final void fire() {
-		// At most one shot per 1000 ms; each shot costs 5 score.
-		if (fireTimer.getRemainingTime() == 0L) {
-			fireTimer.start();
+	public final void loseCoin() {
+		// At most one coin per 1000 ms; each lost coin costs 5 score.
+		if (lossTimer.getRemainingTime() == 0L) {
+			lossTimer.start();
 			
 			level.score -= 5;
 			
-			projectiles.addElement(new int[]{ scrollX + screenX, posY, 0 });
+			lostCoins.addElement(new int[]{ scrollX + screenX, posY, 0 });
 		}
 	}
 }

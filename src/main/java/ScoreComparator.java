@@ -6,27 +6,27 @@ import javax.microedition.rms.RecordComparator;
 
 public final class ScoreComparator implements RecordComparator {
     /**
-     * Records hold a UTF string then two ints. The lower first int comes first (PRECEDES = -1); on
-     * a tie the larger second int comes first, e.g. (5, 100) before (5, 90).
+     * Records hold a UTF name, then the time and the score as ints. The lower time comes first
+     * (PRECEDES = -1); on a tie the larger score comes first, e.g. (5, 100) before (5, 90).
      */
     public final int compare(byte[] first, byte[] second) {
-        int firstScore = 0;
         int firstTime = 0;
-        int secondScore = 0;
+        int firstScore = 0;
         int secondTime = 0;
+        int secondScore = 0;
         try {
             ByteArrayInputStream firstStream = new ByteArrayInputStream(first);
             DataInputStream firstInput = new DataInputStream(firstStream);
             firstInput.readUTF();
-            firstScore = firstInput.readInt();
             firstTime = firstInput.readInt();
+            firstScore = firstInput.readInt();
             firstInput.close();
             firstStream.close();
             ByteArrayInputStream secondStream = new ByteArrayInputStream(second);
             DataInputStream secondInput = new DataInputStream(secondStream);
             secondInput.readUTF();
-            secondScore = secondInput.readInt();
             secondTime = secondInput.readInt();
+            secondScore = secondInput.readInt();
             secondInput.close();
             secondStream.close();
         } catch (IOException exception) {
@@ -35,16 +35,16 @@ public final class ScoreComparator implements RecordComparator {
             IOException error = exception;
             exception.printStackTrace();
         }
-        if (firstScore < secondScore) {
+        if (firstTime < secondTime) {
             return -1;
-        }
-        if (firstScore > secondScore) {
-            return 1;
         }
         if (firstTime > secondTime) {
+            return 1;
+        }
+        if (firstScore > secondScore) {
             return -1;
         }
-        if (firstTime < secondTime) {
+        if (firstScore < secondScore) {
             return 1;
         }
         return 0;

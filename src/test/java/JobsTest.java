@@ -70,7 +70,7 @@ public class JobsTest {
 		Phone.toMenu(0);
 		GameScene game = Phone.confirmToGame();
 		Mission stage = (Mission) Phone.get(game, "stage");
-		Player pig = (Player) Phone.get(game, "board");
+		Player pig = (Player) Phone.get(game, "player");
 		Phone.waitFor("coins and time", () -> stage.collected > 0 && stage.elapsedSeconds > 0);
 		assertTrue(stage.score > 0);
 		Phone.waitFor("the middle of the map", () -> pig.scrollX > 120);

@@ -189,9 +189,9 @@ public class RulesTest {
 
 	@Test
 	public void theFirstHitCostsFiveAndANegativeScoreRestartsTheMission() throws Exception {
-		pig.fire();
+		pig.loseCoin();
 		assertEquals(-5, mission.score);
-		pig.fire();
+		pig.loseCoin();
 		assertEquals(-5, mission.score);
 		pig.update();
 		assertEquals(1, Phone.get(game, "state"));
