@@ -13,7 +13,7 @@ public final class CreditsScene extends Scene {
     }
 
     public final int getTotalFrames() {
-        // Nothing to load, so zero loading steps and c() has no work.
+        // Nothing to load, so zero loading steps and update() has no work.
         return 0;
     }
 

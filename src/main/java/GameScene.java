@@ -16,7 +16,7 @@ import org.lorrarix.j2me.util.GameUtil;
 
 public final class GameScene extends Scene {
     /**
-     * Order matches menuIndex 0, 1, 2 in a(int): resume, MainScreen, CreditsScene.
+     * Order matches menuIndex 0, 1, 2 in onKey: resume, MainScreen, CreditsScene.
      */
     private static final String[] menuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u8fd4\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f"};
     private GameScreen canvas = GameScreen.getInstance();
@@ -135,7 +135,6 @@ public final class GameScene extends Scene {
                         }
                     } catch (Exception exception) {
                         // A failed save is only logged; play still moves on to the next mission.
-                        Exception error = exception;
                         GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
                     }
                     // The increment bumps the finished Mission's field and passes the new number
@@ -196,7 +195,6 @@ public final class GameScene extends Scene {
             }
             store.closeRecordStore();
         } catch (Exception exception) {
-            Exception error = exception;
             GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
         }
     }
@@ -221,8 +219,8 @@ public final class GameScene extends Scene {
                 break;
             }
             case 3: {
-                // Once hudTimer's d() is 0 the pig is no longer drawn, until the next mission
-                // starts.
+                // Once hudTimer's getRemainingTime() is 0 the pig is no longer drawn, until the next
+                // mission starts.
                 if (this.hudTimer.getRemainingTime() == 0L) {
                     this.stage.render(graphics);
                     break;
@@ -353,7 +351,7 @@ public final class GameScene extends Scene {
     }
 
     public final void retryLevel() {
-        // A fresh 5000 timer replaces stateTimer; state 4 rebuilds the mission on the next e().
+        // A fresh 5000 timer replaces stateTimer; state 4 rebuilds the mission on the next tick().
         this.stateTimer = new FrameTimer(5000L);
         this.stateTimer.start();
         this.state = 4;

@@ -31,14 +31,13 @@ public final class LoadingScene extends Scene {
                 ImageBank.menuImages[this.frame] = Image.createImage(this.imagePaths[this.frame]);
                 return true;
             } catch (Exception exception) {
-                Exception error = exception;
                 GameUtil.showError(exception, this.getClass().getName(), this.canvas.display);
                 return false;
             }
         }
         this.canvas.preloadScene(new MainScreen());
-        // The paths are only needed while loading; a() rebuilds the array if the scene is set up
-        // again.
+        // The paths are only needed while loading; onEnter() rebuilds the array if the scene is set
+        // up again.
         this.imagePaths = null;
         return true;
     }
@@ -68,7 +67,7 @@ public final class LoadingScene extends Scene {
     }
 
     /**
-     * Any key advances exactly as the timer path in e() does.
+     * Any key advances exactly as the timer path in tick() does.
      */
     public final void onKey(int key) {
         this.advance();
@@ -77,7 +76,7 @@ public final class LoadingScene extends Scene {
     private void advance() {
         this.timer.start();
         // loadIndex stops at the last image and later advances call canvas.activatePreloaded() instead, so
-        // menuImages[loadIndex] in a(Graphics) stays in range.
+        // menuImages[loadIndex] in paint stays in range.
         if (this.loadIndex < ImageBank.menuImages.length - 1) {
             ++this.loadIndex;
         } else {

@@ -31,7 +31,6 @@ public final class MainScreen extends Scene {
     int helpPage = 1;
     
     public MainScreen() {
-        super();
         this.screen = GameScreen.getInstance();
         this.firstTick = true;
     }
@@ -366,7 +365,7 @@ public final class MainScreen extends Scene {
                 }
                 // Anchor 36 is BOTTOM|LEFT.
                 g.drawString("返回", 2, this.screen.height - 5, 36);
-                g.drawString(String.valueOf(String.valueOf(this.helpPage)) + "/3", this.screen.centerX, this.screen.height - 5, 33);
+                g.drawString(this.helpPage + "/3", this.screen.centerX, this.screen.height - 5, 33);
                 g.drawString("翻页", this.screen.width - 1, this.screen.height - 5, 40);
                 return;
             }
@@ -385,15 +384,15 @@ public final class MainScreen extends Scene {
                     int y = 80 + row * 20;
                     g.drawString(this.topNames[row], 40, y, 36);
                     int value = this.topTimes[row] / 3600;
-                    String text = value < 10 ? "0" + value : String.valueOf(value) + "";
+                    String text = value < 10 ? "0" + value : String.valueOf(value);
                     g.drawString(text, 90, y, 36);
                     g.drawString(":", 105, y, 36);
                     value = this.topTimes[row] % 3600 / 60;
-                    text = value < 10 ? "0" + value : String.valueOf(value) + "";
+                    text = value < 10 ? "0" + value : String.valueOf(value);
                     g.drawString(text, 110, y, 36);
                     g.drawString(":", 125, y, 36);
                     value = this.topTimes[row] % 60;
-                    text = value < 10 ? "0" + value : String.valueOf(value) + "";
+                    text = value < 10 ? "0" + value : String.valueOf(value);
                     g.drawString(text, 130, y, 36);
                 }
                 return;

@@ -24,7 +24,7 @@ public final class Obstacle {
         this.type = kind;
         this.player = targetPlayer;
         // Puts the obstacle's horizontal middle at scrollX + screen.centerX and its bottom edge on posY;
-        // e.g. type 2 (24x24) gets x = scrollX + c - 12, y = posY - 24.
+        // e.g. type 2 (24x24) gets x = scrollX + centerX - 12, y = posY - 24.
         this.x = targetPlayer.scrollX + screen.centerX - Obstacle.sizes[kind][0] / 2;
         this.y = targetPlayer.posY - Obstacle.sizes[kind][1];
         if (kind == 0) {

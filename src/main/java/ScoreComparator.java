@@ -32,7 +32,6 @@ public final class ScoreComparator implements RecordComparator {
         } catch (IOException exception) {
             // A record that fails to read keeps 0 for every field not yet read, so it compares as
             // if those fields were 0.
-            IOException error = exception;
             exception.printStackTrace();
         }
         if (firstTime < secondTime) {
