@@ -32,9 +32,9 @@ public final class CreditsScene extends Scene {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
             graphics.setColor(0xFFFFFF);
-            // Anchor 65 is HCENTER|BASELINE; the two lines sit 15 px above and below d.
-            graphics.drawString("\u611f\u8c22\u60a8\u652f\u6301", this.canvas.centerX, this.canvas.centerY - 15, 65);
-            graphics.drawString("\u793a\u4f8b\u5de5\u4f5c\u5ba4", this.canvas.centerX, this.canvas.centerY + 15, 65);
+            // The two lines sit 15 px above and below centerY.
+            graphics.drawString("\u611f\u8c22\u60a8\u652f\u6301", this.canvas.centerX, this.canvas.centerY - 15, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("\u793a\u4f8b\u5de5\u4f5c\u5ba4", this.canvas.centerX, this.canvas.centerY + 15, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 

@@ -214,8 +214,8 @@ public final class GameScene extends Scene {
                 this.stage.render(graphics);
                 this.player.draw(graphics, true);
                 graphics.setColor(0xFFFF00);
-                graphics.drawString("\u83dc\u5355", this.canvas.width - 5, this.canvas.height - 5, 40);
-                graphics.drawString("\u6682\u505c", 5, this.canvas.height - 5, 36);
+                graphics.drawString("\u83dc\u5355", this.canvas.width - 5, this.canvas.height - 5, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawString("\u6682\u505c", 5, this.canvas.height - 5, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             }
             case 3: {
@@ -296,13 +296,13 @@ public final class GameScene extends Scene {
 
     public final void drawIntro(Graphics graphics) {
         // mission is zero-based; it is shown one-based.
-        graphics.drawString("\u7b2c " + (this.stage.mission + 1) + " \u5173", this.canvas.centerX, this.canvas.centerY, 65);
-        graphics.drawString("\u76ee\u6807: " + Mission.targets[this.stage.mission], this.canvas.centerX + 10, this.canvas.centerY + 20, 72);
+        graphics.drawString("\u7b2c " + (this.stage.mission + 1) + " \u5173", this.canvas.centerX, this.canvas.centerY, Graphics.HCENTER | Graphics.BASELINE);
+        graphics.drawString("\u76ee\u6807: " + Mission.targets[this.stage.mission], this.canvas.centerX + 10, this.canvas.centerY + 20, Graphics.RIGHT | Graphics.BASELINE);
         // Draws through a 16x16 clip; on two of every four frames the sprite moves 16 px left,
         // showing its second 16 px frame. The clip stays set after return, so later drawing in the
         // same paint is cut to it.
         graphics.setClip(this.canvas.centerX + 16, this.canvas.centerY + 5, 16, 16);
-        graphics.drawImage(ImageBank.sprites[4], this.canvas.centerX + 16 - (this.frameCount % 4L < 2L ? 16 : 0), this.canvas.centerY + 5, 20);
+        graphics.drawImage(ImageBank.sprites[4], this.canvas.centerX + 16 - (this.frameCount % 4L < 2L ? 16 : 0), this.canvas.centerY + 5, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawMenu(Graphics graphics) {
@@ -314,7 +314,7 @@ public final class GameScene extends Scene {
             } else {
                 graphics.setColor(0xFFFFFF);
             }
-            graphics.drawString(menuItems[i], this.canvas.centerX, this.canvas.centerY - 30 + 30 * i, 65);
+            graphics.drawString(menuItems[i], this.canvas.centerX, this.canvas.centerY - 30 + 30 * i, Graphics.HCENTER | Graphics.BASELINE);
             ++i;
         }
     }
@@ -322,32 +322,32 @@ public final class GameScene extends Scene {
     public final void drawScores(Graphics graphics) {
         int col = 115;
         int row = 0;
-        graphics.drawString("\u8fd4\u56de", 10, this.canvas.height - 10, 68);
-        graphics.drawString("TOP 3", this.canvas.centerX, 30, 17);
+        graphics.drawString("\u8fd4\u56de", 10, this.canvas.height - 10, Graphics.LEFT | Graphics.BASELINE);
+        graphics.drawString("TOP 3", this.canvas.centerX, 30, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < this.topTimes.length; ++i) {
             col = 110;
             row = 80 + 20 * i;
-            graphics.drawString(this.topNames[i], 40, row, 36);
+            graphics.drawString(this.topNames[i], 40, row, Graphics.LEFT | Graphics.BOTTOM);
             // Times are seconds shown as HH:MM:SS, e.g. 3725 gives 01:02:05.
             int hours = this.topTimes[i] / 3600;
-            graphics.drawString(hours < 10 ? "0" + hours : hours + "", col - 20, row, 36);
-            graphics.drawString(":", col - 5, row, 36);
+            graphics.drawString(hours < 10 ? "0" + hours : hours + "", col - 20, row, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(":", col - 5, row, Graphics.LEFT | Graphics.BOTTOM);
             int minutes = this.topTimes[i] % 3600 / 60;
-            graphics.drawString(minutes < 10 ? "0" + minutes : minutes + "", col, row, 36);
-            graphics.drawString(":", col + 15, row, 36);
+            graphics.drawString(minutes < 10 ? "0" + minutes : minutes + "", col, row, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(":", col + 15, row, Graphics.LEFT | Graphics.BOTTOM);
             int seconds = this.topTimes[i] % 60;
-            graphics.drawString(seconds < 10 ? "0" + seconds : seconds + "", col + 20, row, 36);
+            graphics.drawString(seconds < 10 ? "0" + seconds : seconds + "", col + 20, row, Graphics.LEFT | Graphics.BOTTOM);
         }
         // The player's own total is shown as MM:SS with minutes not capped at 59, e.g. 3725 gives
         // 62:05.
         int totalMinutes = this.elapsedTime / 60;
         // With no stored scores col stays 115, so this line sits 5 px further right.
         row = this.canvas.height - 20;
-        graphics.drawString("\u60a8\u7684\u6210\u7ee9", col - 70, row, 36);
-        graphics.drawString(totalMinutes < 10 ? "0" + totalMinutes : totalMinutes + "", col, row, 40);
-        graphics.drawString(":", col + 5, row, 36);
+        graphics.drawString("\u60a8\u7684\u6210\u7ee9", col - 70, row, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString(totalMinutes < 10 ? "0" + totalMinutes : totalMinutes + "", col, row, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawString(":", col + 5, row, Graphics.LEFT | Graphics.BOTTOM);
         int remainingSeconds = this.elapsedTime % 60;
-        graphics.drawString(remainingSeconds < 10 ? "0" + remainingSeconds : remainingSeconds + "", col + 10, row, 36);
+        graphics.drawString(remainingSeconds < 10 ? "0" + remainingSeconds : remainingSeconds + "", col + 10, row, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public final void retryLevel() {

@@ -45,8 +45,7 @@ public final class LoadingScene extends Scene {
     public final void paint(Graphics graphics) {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
-        // Anchor 3 is HCENTER|VCENTER, so the image is centred on (c, d).
-        graphics.drawImage(ImageBank.menuImages[this.loadIndex], this.canvas.centerX, this.canvas.centerY, 3);
+        graphics.drawImage(ImageBank.menuImages[this.loadIndex], this.canvas.centerX, this.canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void paintLoading(Graphics graphics, int current, int total) {

@@ -276,17 +276,16 @@ public final class MainScreen extends Scene {
         switch(this.state) {
             case 0: {
                 // 绘制背景
-                g.setColor(15858684);
+                g.setColor(0xF1FBFC);
                 g.fillRect(0, 0, this.screen.width, this.screen.height);
-                // Anchor 20 is TOP|LEFT. The second copy, one image width to the left, tiles the
-                // strip so no gap shows while scrolling.
-                g.drawImage(ImageBank.hudImages[0], this.scrollX, 0, 20);
-                g.drawImage(ImageBank.hudImages[0], this.scrollX - ImageBank.hudImages[0].getWidth(), 0, 20);
-                // Anchor 17 is TOP|HCENTER.
-                g.drawImage(ImageBank.hudImages[1], this.screen.centerX, 10, 17);
+                // The second copy, one image width to the left, tiles the strip so no gap shows
+                // while scrolling.
+                g.drawImage(ImageBank.hudImages[0], this.scrollX, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(ImageBank.hudImages[0], this.scrollX - ImageBank.hudImages[0].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(ImageBank.hudImages[1], this.screen.centerX, 10, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
                 // 绘制版本号
-                g.drawString("版本v1.0", this.screen.width, this.screen.height - 5, 40);
+                g.drawString("版本v1.0", this.screen.width, this.screen.height - 5, Graphics.RIGHT | Graphics.BOTTOM);
                 // Scrolling advances 2 px per paint and wraps to 0 after a full image width, which
                 // keeps the two copies covering the screen.
                 this.scrollX += 2;
@@ -297,21 +296,20 @@ public final class MainScreen extends Scene {
 
                 // The prompt is visible for 4 of every 6 ticks, so it blinks.
                 if(this.ticks % 6 < 4) {
-                    // Anchor 33 is BOTTOM|HCENTER.
-                    g.drawImage(ImageBank.hudImages[5], this.screen.centerX, this.screen.height - 15, 33);
+                    g.drawImage(ImageBank.hudImages[5], this.screen.centerX, this.screen.height - 15, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 return;
             }
             case 1: {
                 // 绘制背景
-                g.setColor(15858684);
+                g.setColor(0xF1FBFC);
                 g.fillRect(0, 0, this.screen.width, this.screen.height);
-                g.drawImage(ImageBank.hudImages[0], this.scrollX, 0, 20);
-                g.drawImage(ImageBank.hudImages[0], this.scrollX - ImageBank.hudImages[0].getWidth(), 0, 20);
-                g.drawImage(ImageBank.hudImages[1], this.screen.centerX, 10, 17);
+                g.drawImage(ImageBank.hudImages[0], this.scrollX, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(ImageBank.hudImages[0], this.scrollX - ImageBank.hudImages[0].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(ImageBank.hudImages[1], this.screen.centerX, 10, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
-                g.drawString("版本v1.0", this.screen.width, this.screen.height - 5, 40);
-                g.setColor(15858684);
+                g.drawString("版本v1.0", this.screen.width, this.screen.height - 5, Graphics.RIGHT | Graphics.BOTTOM);
+                g.setColor(0xF1FBFC);
                 this.scrollX += 2;
                 if(this.scrollX > ImageBank.hudImages[0].getWidth()) {
                     this.scrollX = 0;
@@ -320,7 +318,7 @@ public final class MainScreen extends Scene {
 
                 // Only the selected item's label is shown. The arrows above and below hint that
                 // the list scrolls.
-                GameUtil.drawOutlinedString(g, 0, this.menuItems[this.selected], this.screen.centerX, this.screen.height - 15, 65);
+                GameUtil.drawOutlinedString(g, 0, this.menuItems[this.selected], this.screen.centerX, this.screen.height - 15, Graphics.HCENTER | Graphics.BASELINE);
                 // The same arrow region is drawn twice, differing only in the transform argument
                 // and the y position.
                 GameUtil.drawTransformedRegion(g, ImageBank.hudImages[6], 0, 0, 9, 6, 0, this.screen.centerX - 4, this.screen.height - 40);
@@ -330,80 +328,77 @@ public final class MainScreen extends Scene {
             case 2: {
                 g.setColor(0);
                 g.fillRect(0, 0, this.screen.width, this.screen.height);
-                // 16777215 is 0xFFFFFF, white text on the black fill.
-                g.setColor(16777215);
+                // White text on the black fill.
+                g.setColor(0xFFFFFF);
                 switch(this.helpPage) {
                     // Each page holds up to nine lines at 20 px spacing, starting at y = 2.
                     case 1: {
-                        g.drawString("游戏简介", this.screen.centerX, 2, 17);
-                        g.drawString("游戏中一只存钱的小金猪,", this.screen.centerX, 22, 17);
-                        g.drawString("欢快地奔跑着为了新的一", this.screen.centerX, 42, 17);
-                        g.drawString("年收集金币。在路程中，", this.screen.centerX, 62, 17);
-                        g.drawString("小猪会遭遇许多障碍，玩", this.screen.centerX, 82, 17);
-                        g.drawString("家可以通过不同的按键来", this.screen.centerX, 102, 17);
-                        g.drawString("解决不同的障碍，如使用", this.screen.centerX, 122, 17);
-                        g.drawString("“←”可以为小猪的道路", this.screen.centerX, 142, 17);
-                        g.drawString("上增加一块木板，可以帮", this.screen.centerX, 162, 17);
+                        g.drawString("游戏简介", this.screen.centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("游戏中一只存钱的小金猪,", this.screen.centerX, 22, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("欢快地奔跑着为了新的一", this.screen.centerX, 42, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("年收集金币。在路程中，", this.screen.centerX, 62, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("小猪会遭遇许多障碍，玩", this.screen.centerX, 82, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("家可以通过不同的按键来", this.screen.centerX, 102, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("解决不同的障碍，如使用", this.screen.centerX, 122, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("“←”可以为小猪的道路", this.screen.centerX, 142, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("上增加一块木板，可以帮", this.screen.centerX, 162, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     case 2: {
-                        g.drawString("助小猪通过很深的沟壑。", this.screen.centerX, 2, 17);
-                        g.drawString("在玩家的帮助下，让小猪", this.screen.centerX, 22, 17);
-                        g.drawString("尽快地收集到足够的金币", this.screen.centerX, 42, 17);
-                        g.drawString("，一同度过一个快乐富足", this.screen.centerX, 62, 17);
-                        g.drawString("的金猪年。", this.screen.centerX, 82, 17);
-                        g.drawString("操作说明", this.screen.centerX, 102, 17);
-                        g.drawString("方向键左/4键：放置木板", this.screen.centerX, 122, 17);
-                        g.drawString("方向键右/6键：放置斜坡", this.screen.centerX, 142, 17);
-                        g.drawString("方向键上/2键：放置弹簧", this.screen.centerX, 162, 17);
+                        g.drawString("助小猪通过很深的沟壑。", this.screen.centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("在玩家的帮助下，让小猪", this.screen.centerX, 22, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("尽快地收集到足够的金币", this.screen.centerX, 42, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("，一同度过一个快乐富足", this.screen.centerX, 62, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("的金猪年。", this.screen.centerX, 82, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("操作说明", this.screen.centerX, 102, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("方向键左/4键：放置木板", this.screen.centerX, 122, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("方向键右/6键：放置斜坡", this.screen.centerX, 142, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("方向键上/2键：放置弹簧", this.screen.centerX, 162, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     case 3: {
-                        g.drawString("左、右软件：系统菜单  ", this.screen.centerX, 2, 17);
+                        g.drawString("左、右软件：系统菜单  ", this.screen.centerX, 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                 }
-                // Anchor 36 is BOTTOM|LEFT.
-                g.drawString("返回", 2, this.screen.height - 5, 36);
-                g.drawString(this.helpPage + "/3", this.screen.centerX, this.screen.height - 5, 33);
-                g.drawString("翻页", this.screen.width - 1, this.screen.height - 5, 40);
+                g.drawString("返回", 2, this.screen.height - 5, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(this.helpPage + "/3", this.screen.centerX, this.screen.height - 5, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawString("翻页", this.screen.width - 1, this.screen.height - 5, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             }
             case 3: {
                 g.setColor(0);
                 g.fillRect(0, 0, this.screen.width, this.screen.height);
-                g.setColor(16777215);
-                // Anchor 68 is BASELINE|LEFT.
-                g.drawString("返回", 10, this.screen.height - 10, 68);
-                g.drawString("TOP 3", this.screen.centerX, 30, 17);
+                g.setColor(0xFFFFFF);
+                g.drawString("返回", 10, this.screen.height - 10, Graphics.LEFT | Graphics.BASELINE);
+                g.drawString("TOP 3", this.screen.centerX, 30, Graphics.TOP | Graphics.HCENTER);
                 int row;
                 // topTimes holds seconds shown as hh:mm:ss, each part zero-padded to two digits.
                 // For example, 1084 gives 1084/3600 = 0, 1084%3600/60 = 18 and 1084%60 = 4, so it
                 // shows 00:18:04. Hours of 100 or more print with three digits.
                 for(row = 0; row < this.topTimes.length; ++row) {
                     int y = 80 + row * 20;
-                    g.drawString(this.topNames[row], 40, y, 36);
+                    g.drawString(this.topNames[row], 40, y, Graphics.LEFT | Graphics.BOTTOM);
                     int value = this.topTimes[row] / 3600;
                     String text = value < 10 ? "0" + value : String.valueOf(value);
-                    g.drawString(text, 90, y, 36);
-                    g.drawString(":", 105, y, 36);
+                    g.drawString(text, 90, y, Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(":", 105, y, Graphics.LEFT | Graphics.BOTTOM);
                     value = this.topTimes[row] % 3600 / 60;
                     text = value < 10 ? "0" + value : String.valueOf(value);
-                    g.drawString(text, 110, y, 36);
-                    g.drawString(":", 125, y, 36);
+                    g.drawString(text, 110, y, Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(":", 125, y, Graphics.LEFT | Graphics.BOTTOM);
                     value = this.topTimes[row] % 60;
                     text = value < 10 ? "0" + value : String.valueOf(value);
-                    g.drawString(text, 130, y, 36);
+                    g.drawString(text, 130, y, Graphics.LEFT | Graphics.BOTTOM);
                 }
                 return;
             }
             case 4: {
                 g.setColor(0);
                 g.fillRect(0, 0, this.screen.width, this.screen.height);
-                // Anchor 17 centres the about image horizontally at the top.
-                g.drawImage(ImageBank.hudImages[7], this.screen.centerX, 10, 17);
-                g.setColor(16777215);
-                g.drawString("返回", 10, this.screen.height - 10, 68);
+                g.drawImage(ImageBank.hudImages[7], this.screen.centerX, 10, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0xFFFFFF);
+                g.drawString("返回", 10, this.screen.height - 10, Graphics.LEFT | Graphics.BASELINE);
                 return;
             }
         }

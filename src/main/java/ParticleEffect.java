@@ -61,7 +61,7 @@ public final class ParticleEffect {
     }
 
     public final void draw(Graphics graphics) {
-        graphics.drawImage(ImageBank.hudImages[this.bright ? 2 : 3], waypoints[this.pathIndex][this.step][0], waypoints[this.pathIndex][this.step][1], 20);
+        graphics.drawImage(ImageBank.hudImages[this.bright ? 2 : 3], waypoints[this.pathIndex][this.step][0], waypoints[this.pathIndex][this.step][1], Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean advance() {

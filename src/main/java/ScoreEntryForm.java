@@ -26,12 +26,11 @@ public final class ScoreEntryForm extends Form implements CommandListener {
 		this.game = game;
 		this.time = time;
 		this.score = score;
-		// The name is limited to 8 characters. Constraint 0 is TextField.ANY.
-		this.nameField = new TextField("您的姓名", "", 8, 0);
+		// The name is limited to 8 characters.
+		this.nameField = new TextField("您的姓名", "", 8, TextField.ANY);
 		this.append(this.nameField);
-		// Type 4 is Command.OK. It is the only command, so commandAction does not check which one
-		// fired.
-		this.addCommand(new Command("确定", 4, 1));
+		// It is the only command, so commandAction does not check which one fired.
+		this.addCommand(new Command("确定", Command.OK, 1));
 		this.setCommandListener(this);
 	}
 
